@@ -1,0 +1,81 @@
+package taldatix.modules.PlModuleRX7;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import taldatix.modules.PlModuleConduit.PDB;
+import taldatix.viewer.PlLog;
+import taldatix.viewer.PlPropertyObj;
+import taldatix.viewer.PlPropertySet;
+import taldatix.viewer.PlViewer;
+
+public class PlModuleRX7Test {
+  /**
+   * An RX7 log of one block at time 300 holding one record 0.25 s in: RPM MSB 11 and LSB 184,
+   * Battery 178, Analog Input 1 128. Blocks are read from slots 1 to count-1 and PDB numbers the
+   * records from 1, so the last record, an empty block, is not read.
+   */
+  public static byte[] rx7Log(String name, String type) throws Exception {
+    PDB pdb = new PDB(name, "RX7L", type);
+    pdb.setAppInfo(new byte[] {0, 0, 0, 0, 0, 4, 0x7b, 0x7c, 0x64, (byte) 0xfa});
+    pdb.addRecord(new byte[] {0x01, 0x2C, 25, 11, (byte) 184, (byte) 178, (byte) 128, (byte) 0xFF});
+    pdb.addRecord(new byte[] {0, 0, (byte) 0xFF});
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    pdb.writeTo(bos);
+    return bos.toByteArray();
+  }
+
+  // Time 300.25, RPM (11 * 256 + 184) * 2, Battery 178 / 12.75 and Analog 128 * 5 / 255
+  public static void checkLog(PlLog log) {
+    assertArrayEquals(new String[] {"Time", "RPM", "Battery", "Analog 1"}, log.getLabels());
+    assertEquals(1, log.getSamples(0).length);
+    assertEquals(300.25f, log.getSamples(0)[0], 0.001f);
+    assertEquals(6000f, log.getSamples(1)[0], 0f);
+    assertEquals(14.0f, log.getSamples(2)[0], 0.0001f);
+    assertEquals(2.51f, log.getSamples(3)[0], 0.0001f);
+  }
+
+  @Test
+  public void opensAnRx7LogThroughTheViewer() throws Exception {
+    PlViewer viewer = new PlViewer(new String[0]);
+    PlLog log = (PlLog) viewer.inputLog("run.PDB",
+                                        new ByteArrayInputStream(rx7Log("Run 1", "Data")));
+    assertEquals("Run 1", log.getLogName());
+    checkLog(log);
+  }
+
+  @Test
+  public void refusesAPdbOfAnotherCreator() throws Exception {
+    PlViewer viewer = new PlViewer(new String[0]);
+    PDB pdb = new PDB("Memo", "memo", "Data");
+    pdb.setAppInfo(new byte[0]);
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    pdb.writeTo(bos);
+    try {
+      viewer.inputLog("memo.pdb", new ByteArrayInputStream(bos.toByteArray()));
+      fail();
+    } catch (Exception e) {
+      assertEquals("Not an RX7 PocketLOGGER PDB file", e.getMessage());
+    }
+  }
+
+  @Test
+  public void registeringAgainAddsNoDefaultTwice() throws Exception {
+    PlViewer viewer = new PlViewer(new String[0]);
+    PlPropertySet parameters = (PlPropertySet) viewer.getProperties().getProperty("parameter");
+    int count = ((Vector) parameters.getValue()).size();
+    PlPropertyObj rpm = parameters.getPropertyObj("Rpm");
+    PlModuleRX7.Register(viewer, new String[0]);
+    assertEquals(18, count);
+    assertEquals(count, ((Vector) parameters.getValue()).size());
+    assertSame(rpm, parameters.getPropertyObj("Rpm"));
+  }
+}
