@@ -182,9 +182,10 @@ class ConduitInterface
         // sharing the same Vector.
         avail.clear();
         for (int i = 0; i < ar.length; i++) {
-          // Only databases of type "data" created by "gfms" or "obd2" are listed, compared
-          // case-insensitively.
+          // Only databases of type "data" created by "gfms", "obd2" or "rx7l" are listed,
+          // compared case-insensitively.
           if ( (ar[i].getCreator().equalsIgnoreCase("gfms") ||
+                ar[i].getCreator().equalsIgnoreCase("rx7l") ||
                 ar[i].getCreator().equalsIgnoreCase("obd2")) &&
               ar[i].getType().equalsIgnoreCase("data")) {
             avail.add(ar[i].getName());

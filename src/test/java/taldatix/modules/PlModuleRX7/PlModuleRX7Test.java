@@ -1,6 +1,5 @@
 package taldatix.modules.PlModuleRX7;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -9,10 +8,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
 import org.junit.Test;
 
 import taldatix.modules.PlModuleConduit.PDB;
-import taldatix.viewer.PlLog;
 import taldatix.viewer.PlPropertyObj;
 import taldatix.viewer.PlPropertySet;
 import taldatix.viewer.PlViewer;
@@ -25,42 +26,47 @@ public class PlModuleRX7Test {
    */
   public static byte[] rx7Log(String name, String type) throws Exception {
     PDB pdb = new PDB(name, "RX7L", type);
-    pdb.setAppInfo(new byte[] {0, 0, 0, 0, 0, 4, 0x7b, 0x7c, 0x64, (byte) 0xfa});
     pdb.addRecord(new byte[] {0x01, 0x2C, 25, 11, (byte) 184, (byte) 178, (byte) 128, (byte) 0xFF});
     pdb.addRecord(new byte[] {0, 0, (byte) 0xFF});
+    return bytes(pdb, new byte[] {0, 0, 0, 0, 0, 4, 0x7b, 0x7c, 0x64, (byte) 0xfa});
+  }
+
+  public static byte[] bytes(PDB pdb, byte[] appInfo) throws Exception {
+    pdb.setAppInfo(appInfo);
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     pdb.writeTo(bos);
     return bos.toByteArray();
   }
 
-  // Time 300.25, RPM (11 * 256 + 184) * 2, Battery 178 / 12.75 and Analog 128 * 5 / 255
-  public static void checkLog(PlLog log) {
-    assertArrayEquals(new String[] {"Time", "RPM", "Battery", "Analog 1"}, log.getLabels());
-    assertEquals(1, log.getSamples(0).length);
-    assertEquals(300.25f, log.getSamples(0)[0], 0.001f);
-    assertEquals(6000f, log.getSamples(1)[0], 0f);
-    assertEquals(14.0f, log.getSamples(2)[0], 0.0001f);
-    assertEquals(2.51f, log.getSamples(3)[0], 0.0001f);
+  // The viewer shows Time 300.25, RPM (11 * 256 + 184) * 2, Battery 178 / 12.75 and Analog
+  // 128 * 5 / 255, each rounded as its parameter is
+  public static void checkShownLog(PlViewer viewer) {
+    JTable table = (JTable) ((JScrollPane) viewer.getContentPane().getComponent(0)).getViewport()
+        .getView();
+    String[] labels = {"Time", "RPM", "Battery", "Analog 1"};
+    float[] values = {300.25f, 6000f, 14.0f, 2.51f};
+    assertEquals("Log Viewer - Run 1", viewer.getTitle());
+    assertEquals(labels.length, table.getColumnCount());
+    assertEquals(1, table.getRowCount());
+    for (int i = 0; i < labels.length; i++) {
+      assertEquals(labels[i], table.getColumnName(i));
+      assertEquals(values[i], ((Float) table.getValueAt(0, i)).floatValue(), 0.0001f);
+    }
   }
 
   @Test
   public void opensAnRx7LogThroughTheViewer() throws Exception {
     PlViewer viewer = new PlViewer(new String[0]);
-    PlLog log = (PlLog) viewer.inputLog("run.PDB",
-                                        new ByteArrayInputStream(rx7Log("Run 1", "Data")));
-    assertEquals("Run 1", log.getLogName());
-    checkLog(log);
+    viewer.setCurrentLog(viewer.inputLog("run.PDB",
+                                         new ByteArrayInputStream(rx7Log("Run 1", "Data"))));
+    checkShownLog(viewer);
   }
 
   @Test
   public void refusesAPdbOfAnotherCreator() throws Exception {
     PlViewer viewer = new PlViewer(new String[0]);
-    PDB pdb = new PDB("Memo", "memo", "Data");
-    pdb.setAppInfo(new byte[0]);
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    pdb.writeTo(bos);
     try {
-      viewer.inputLog("memo.pdb", new ByteArrayInputStream(bos.toByteArray()));
+      viewer.inputLog("memo.pdb", new ByteArrayInputStream(bytes(new PDB("Memo", "memo", "Data"), new byte[0])));
       fail();
     } catch (Exception e) {
       assertEquals("Not an RX7 PocketLOGGER PDB file", e.getMessage());
