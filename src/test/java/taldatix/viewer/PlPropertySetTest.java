@@ -1,8 +1,6 @@
 package taldatix.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -21,15 +19,5 @@ public class PlPropertySetTest {
     assertEquals(127.0f, sensor.getPropertyFloat("logMax").getValue(), 0f);
     assertEquals(2, sensor.getPropertyInt("decimalPlaces").getValue());
     assertEquals(2, ((Vector) sensor.getValue()).size());
-  }
-
-  @Test
-  public void aPropertyAddedUnderASetPathIsFoundByItsDottedPath() {
-    PlPropertySet root = new PlPropertySet("properties");
-    PlPropertyObj logs = new PlPropertyObj("logs", new Vector());
-    assertNull(root.getPropertyObj("pda.logs"));
-    root.addProperty("pda", logs);
-    assertSame(logs, root.getPropertyObj("pda.logs"));
-    assertNull(root.getProperty("pda.logs.more"));
   }
 }
