@@ -84,7 +84,6 @@ class ConduitInterface
     gbc.anchor = GridBagConstraints.CENTER;
 
     myJList = new JList( (Vector) myList.getValue());
-    myJList.setPreferredSize(new Dimension(350, 300));
     myJList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     myJList.addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent event) {
@@ -99,6 +98,7 @@ class ConduitInterface
       }
     });
     scroll = new JScrollPane(myJList);
+    scroll.setPreferredSize(new Dimension(350, 300));
     scroll.setVerticalScrollBarPolicy(ScrollPaneConstants.
                                       VERTICAL_SCROLLBAR_AS_NEEDED);
     scroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.
@@ -257,8 +257,12 @@ class ConduitInterface
           String outName = owner.myAutoSave
               + System.getProperty("file.separator") + fileName + ".pdb";
           FileOutputStream fos = new FileOutputStream(outName);
-          fos.write(bos.toByteArray());
-          fos.close();
+          try {
+            fos.write(bos.toByteArray());
+          }
+          finally {
+            fos.close();
+          }
         }
 
         ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());

@@ -38,7 +38,7 @@ class SlpPacket {
     } while (myHeader[0] != (byte)0xBE);
     // Read the rest of the header
     for (offset=1; offset<myHeader.length;)
-      offset+=input.read(myHeader, offset, myHeader.length-offset);
+      offset+=read(input, myHeader, offset, myHeader.length-offset);
     // Verify header magic
     if (myHeader[0] != (byte)0xBE || myHeader[1] != (byte)0xEF || myHeader[2] != (byte)0xED) throw new Exception("Invalid SLP Packet header");
     // Calculate the checksum
@@ -54,14 +54,21 @@ class SlpPacket {
     // The size comes from header bytes 6-7 and covers the whole PADP packet, at most 65535 bytes.
     byte[] data = new byte[size];
     for (offset=0; offset<size;)
-      offset+=input.read(data, offset, size-offset);
+      offset+=read(input, data, offset, size-offset);
     myPadp = new PadpPacket(data);
     // Read the CRC
     for (offset=0; offset<2;)
-      offset+=input.read(myCRC, offset, 2-offset);
+      offset+=read(input, myCRC, offset, 2-offset);
     // Check the CRC
     if (CRC() != getShort(myCRC, 0))
       throw new Exception("Invalid CRC in SLP packet");
+  }
+  
+  // End of stream partway through a packet is reported as a timeout too.
+  private static int read(InputStream input, byte[] buffer, int offset, int length) throws Exception {
+    int n = input.read(buffer, offset, length);
+    if (n == -1) throw new Exception("Connection timed out");
+    return n;
   }
   
   public SlpPacket(PadpPacket packet) {

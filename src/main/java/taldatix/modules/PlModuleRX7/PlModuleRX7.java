@@ -240,25 +240,25 @@ public class PlModuleRX7
 
     // Populate the name from bytes 0-31 - Name
     String name = new String(buff, 0, 32);
-    name.trim();
+    name = name.trim();
     // The name is cut at the first NUL, dropping the padding after it.
     if ((index = name.indexOf((int)0)) != -1)
       name = name.substring(0, index);
 
     // Number of blocks in file is in bytes 76,77.
     int blockcount = read2(buff, 76);
-    int blkoffs[] = new int[blockcount];
+    int blkoffs[] = new int[blockcount + 1];
     // Get offsets to each block - an 8-byte structure for each block starting at byte 78
     for (i = 0; i < blockcount; i++)
       {
       offset = 78 + i * 8;
       // Get offset to this block's data
       int blkoff = read4(buff, offset);
-      // The low 12 bits of bytes 6-7 give the block's slot. Entries outside 1..blockcount-1 are
+      // The low 12 bits of bytes 6-7 give the block's slot. Entries outside 1..blockcount are
       // dropped, and a later entry for the same slot replaces an earlier one.
       index = read2(buff, offset + 6);
       index &= 4095;
-      if (index >= 1 && index < blockcount)
+      if (index >= 1 && index <= blockcount)
         blkoffs[index] = blkoff;
       }
 
@@ -354,6 +354,7 @@ public class PlModuleRX7
       // For an LSB ID this logs its MSB's label.
       myReg.logMessage("Parameter: " + labels.get(index_2_ID[ par_id]));
       }
+    mJigIdd = i - 1;	// IDs read; a zero entry ends the list before n
     int nLabels = labels.size();
     ArrayList samples = new ArrayList();
 
@@ -363,7 +364,7 @@ public class PlModuleRX7
     int timeOffset = 0;
     int backTime = 0;
     // Read blocks till finished
-    for (i = 1; i < blockcount; i++)
+    for (i = 1; i <= blockcount; i++)
       {
       if ((rec = blkoffs[ i]) == 0)
         continue;
@@ -380,7 +381,6 @@ public class PlModuleRX7
         time = backTime + 1;
         }
       backTime = time;
-      mJigIdd = n;
       // A record is one time byte, in hundredths added to the block time, followed by n value
       // bytes. A 0xFF time byte, -1 as a signed byte, ends the block.
       while (((rec = buff[offset++]) != -1))

@@ -13,15 +13,19 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import taldatix.modules.PlModuleRX7.PlModuleRX7Test;
+import taldatix.viewer.PlPropertyObj;
 import taldatix.viewer.PlViewer;
 
 public class PlModuleConduitTest {
@@ -109,6 +113,21 @@ public class PlModuleConduitTest {
         standIn.destroy();
       socat.destroy();
     }
+  }
+
+  @Test
+  public void theLogListScrollsToItsLastRow() throws Exception {
+    PlViewer viewer = new PlViewer(new String[0]);
+    Vector names = new Vector();
+    for (int i = 1; i <= 40; i++)
+      names.add("Run " + i);
+    viewer.getProperties().addProperty("pda", new PlPropertyObj("logs", names));
+    ConduitInterface dialog = new ConduitInterface(viewer, "COM1", 9600, null);
+    JPanel panel = (JPanel) dialog.getContentPane().getComponent(0);
+    JList list = (JList) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
+    list.ensureIndexIsVisible(39);
+    assertEquals(39, list.getLastVisibleIndex());
+    dialog.dispose();
   }
 
   @Test
