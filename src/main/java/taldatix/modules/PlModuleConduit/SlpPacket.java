@@ -34,7 +34,7 @@ class SlpPacket {
     // Bytes before 0xBE are dropped so reading can resynchronise. End of stream is reported as a
     // timeout.
     do {
-      if (input.read(myHeader, 0, 1) == -1) throw new Exception("Connection timed out");
+      read(input, myHeader, 0, 1);
     } while (myHeader[0] != (byte)0xBE);
     // Read the rest of the header
     for (offset=1; offset<myHeader.length;)
@@ -64,7 +64,7 @@ class SlpPacket {
       throw new Exception("Invalid CRC in SLP packet");
   }
   
-  // End of stream partway through a packet is reported as a timeout too.
+  // End of stream is reported as a timeout.
   private static int read(InputStream input, byte[] buffer, int offset, int length) throws Exception {
     int n = input.read(buffer, offset, length);
     if (n == -1) throw new Exception("Connection timed out");
