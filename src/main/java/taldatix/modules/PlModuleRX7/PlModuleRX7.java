@@ -236,7 +236,7 @@ public class PlModuleRX7
     int i, n, nSamples, offset, index;
     int k, l, mask, val1, val2, val3;
     float value;
-    int header, mJigIdd;
+    int header, nIds;
 
     // Populate the name from bytes 0-31 - Name
     String name = new String(buff, 0, 32);
@@ -267,8 +267,8 @@ public class PlModuleRX7
     n = buff[header] & 63;	// Get the number of parameters in this log
     myReg.logMessage("Number of parameters = " + n);
     // Get parameter indices
-    int index_2_ID[] = new int[255];	// label index for each parameter ID
-    int ID_2_index[] = new int[30];	// parameter ID for each column in a record
+    int ID_2_index[] = new int[255];	// label index for each parameter ID
+    int index_2_ID[] = new int[30];	// parameter ID for each column in a record
     ArrayList labels = new ArrayList();
     labels.add("Time");
     for (i = 1; i <= n && buff[header + i] != 0; i++)
@@ -276,8 +276,8 @@ public class PlModuleRX7
       int par_id = buff[header + i];
       if (par_id < 0)
         par_id += 256;		// If this is over 127, it'll sign extend in the int
-      index_2_ID[par_id] = labels.size();
-      ID_2_index[ i] = par_id;
+      ID_2_index[par_id] = labels.size();
+      index_2_ID[ i] = par_id;
       switch (par_id)
         {
         case TPS:
@@ -286,7 +286,7 @@ public class PlModuleRX7
         case RPM_LSB:
           // An LSB shares its MSB's column and adds no label. This needs the MSB listed earlier,
           // since an unset entry is 0, the time column.
-          index_2_ID[ RPM_LSB] = index_2_ID[ RPM_MSB];
+          ID_2_index[ RPM_LSB] = ID_2_index[ RPM_MSB];
           break;
         case RPM_MSB:
           labels.add(new String("RPM"));
@@ -313,13 +313,13 @@ public class PlModuleRX7
           labels.add(new String("AFM Temp"));
           break;
         case AFM_LSB:
-          index_2_ID[ AFM_LSB] = index_2_ID[ AFM_MSB];
+          ID_2_index[ AFM_LSB] = ID_2_index[ AFM_MSB];
           break;
         case AFM_MSB:
           labels.add(new String("Airflow"));
           break;
         case INJ_LSB:
-          index_2_ID[ INJ_LSB] = index_2_ID[ INJ_MSB];
+          ID_2_index[ INJ_LSB] = ID_2_index[ INJ_MSB];
           break;
         case INJ_MSB:
           labels.add(new String("IPW"));
@@ -352,9 +352,9 @@ public class PlModuleRX7
           throw new Exception("Unsupported parameter ID " + par_id);
         }
       // For an LSB ID this logs its MSB's label.
-      myReg.logMessage("Parameter: " + labels.get(index_2_ID[ par_id]));
+      myReg.logMessage("Parameter: " + labels.get(ID_2_index[ par_id]));
       }
-    mJigIdd = i - 1;	// IDs read; a zero entry ends the list before n
+    nIds = i - 1;	// IDs read; a zero entry ends the list before n
     int nLabels = labels.size();
     ArrayList samples = new ArrayList();
 
@@ -389,7 +389,7 @@ public class PlModuleRX7
         float [] sample = new float[ nLabels];
         samples.add(sample);
         sample[ 0] = (float)time + rec / 100f;
-        for (k = 0; k < mJigIdd; k++)
+        for (k = 0; k < nIds; k++)
           {
           int recordVal = 0;
           // Byte values are taken as unsigned, 0..255.
@@ -397,8 +397,8 @@ public class PlModuleRX7
           if (value < 0)
             value += 256;
 
-          int par_id = ID_2_index[ k + 1];
-          int newIdx = index_2_ID[ par_id];
+          int par_id = index_2_ID[ k + 1];
+          int newIdx = ID_2_index[ par_id];
           switch (par_id)
             {
             case RPM_LSB:
