@@ -242,7 +242,7 @@ public class PlModuleRX7
     String name = new String(buff, 0, 32);
     name = name.trim();
     // The name is cut at the first NUL, dropping the padding after it.
-    if ((index = name.indexOf((int)0)) != -1)
+    if ((index = name.indexOf(0)) != -1)
       name = name.substring(0, index);
 
     // Number of blocks in file is in bytes 76,77.
@@ -388,7 +388,7 @@ public class PlModuleRX7
         // Columns not present in the record stay 0.
         float [] sample = new float[ nLabels];
         samples.add(sample);
-        sample[ 0] = (float)time + rec / 100f;
+        sample[ 0] = time + rec / 100f;
         for (k = 0; k < nIds; k++)
           {
           int recordVal = 0;
@@ -545,18 +545,18 @@ public class PlModuleRX7
    */
   private int read2(byte [] buff, int offset)
     {
-    return ((int)buff[offset] & 0x000000FF) <<
-           8 | (int)buff[offset + 1] & 0x000000FF;
+    return (buff[offset] & 0x000000FF) <<
+           8 | buff[offset + 1] & 0x000000FF;
     }
   /**
    * Big-endian 32-bit value; a first byte of 0x80 or more makes it negative.
    */
   private int read4(byte [] buff, int offset)
     {
-    return ((int)buff[offset] & 0x000000FF) <<
-           24 | ((int)buff[offset + 1] & 0x000000FF) <<
-           16 | ((int)buff[offset + 2] & 0x000000FF) <<
-           8 | (int)buff[offset + 3] & 0x000000FF;
+    return (buff[offset] & 0x000000FF) <<
+           24 | (buff[offset + 1] & 0x000000FF) <<
+           16 | (buff[offset + 2] & 0x000000FF) <<
+           8 | buff[offset + 3] & 0x000000FF;
     }
   /**
    * Map entries are 256 / table[2] input steps apart. For air_temp_int, input 33 gives 16 * 16 =
