@@ -41,16 +41,12 @@ class SlpPacket {
       offset+=read(input, myHeader, offset, myHeader.length-offset);
     // Verify header magic
     if (myHeader[0] != (byte)0xBE || myHeader[1] != (byte)0xEF || myHeader[2] != (byte)0xED) throw new Exception("Invalid SLP Packet header");
-    // Calculate the checksum
-    int sum = 0;
-    for (int i=0;i<9;i++)
-      sum+=myHeader[i] & 0xFF;
     // The checksum is the low byte of the sum of header bytes 0-8. For example, bytes summing to
     // 0x1F3 give 0xF3.
-    if ((byte)checksum() != myHeader[9])
+    if ((byte)checksum() != myHeader[SlpCOffsetChksum])
       throw new Exception("Invalid checksum in SLP header");
     // Read the packet data according to the header size
-    int size = getShort(myHeader, 6);
+    int size = getShort(myHeader, SlpCOffsetSize);
     // The size comes from header bytes 6-7 and covers the whole PADP packet, at most 65535 bytes.
     byte[] data = new byte[size];
     for (offset=0; offset<size;)
@@ -93,10 +89,10 @@ class SlpPacket {
     myHeader[1] = (byte)0xEF;
     myHeader[2] = (byte)0xED;
     // Addresses
-    myHeader[3] = 3; // Dest = Data link layer
-    myHeader[4] = 3;
+    myHeader[SlpCOffsetDest] = 3; // Dest = Data link layer
+    myHeader[SlpCOffsetSource] = 3;
     // Type
-    myHeader[5] = 2; // Padp = 2
+    myHeader[SlpCOffsetType] = 2; // Padp = 2
     // myHeader[6-7] size of data will be tacked on later
     // myHeader[8] is the serial number for this packet
     setByte(myHeader, SlpCOffsetID, SlpPacketID);
@@ -123,7 +119,7 @@ class SlpPacket {
     if (packet.myHeader[SlpCOffsetID] != myHeader[SlpCOffsetID])
       return false;
     // Check PADP size
-    if ((int)getShort(packet.myHeader, SlpCOffsetSize) != 4)
+    if (getShort(packet.myHeader, SlpCOffsetSize) != 4)
       return false;
     // Check PADP type
     if (packet.getPadp().getType() != PadpPacket.PadpCPacketAck)
@@ -230,12 +226,7 @@ class SlpPacket {
   
   public static String outputHex(byte n) {
     // Two hex digits
-    String ret = "";
-    
     // Masking after the shift keeps negative bytes to two digits, so -1 prints FF.
-    ret = ret+hex[((int)n >> 4) & 0x0F];
-    ret = ret+hex[(int)n & 0x0F];
-    
-    return ret;
+    return hex[(n >> 4) & 0x0F]+hex[n & 0x0F];
   }
 }
