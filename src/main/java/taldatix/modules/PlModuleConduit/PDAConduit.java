@@ -72,11 +72,9 @@ public class PDAConduit {
         }
 
         // Build a message and check for OK
-        byte[] tmp = new byte[] {
-            (byte) 0x02,
-            (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0};
-
-        DlpMessage msg = new DlpMessage(tmp);
+        DlpMessage msg = new DlpMessage(new byte[] {
+            0x02,
+            (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0});
         // Bytes 6-9 of the request hold the rate, big-endian.
         msg.setLong(6, myBaud);
 
@@ -92,14 +90,14 @@ public class PDAConduit {
         myPort.setSerialPortParams( (int) myBaud, SerialPort.DATABITS_8,
                                    SerialPort.STOPBITS_1,
                                    SerialPort.PARITY_NONE);
-        myPort.setFlowControlMode(0);
+        myPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
         Thread.sleep(500);
         myReg.logMessage("Baudrate accepted");
       }
 
       // Send the request that follows the handshake
       PadpPacket padp = new PadpPacket(new byte[] {
-                                       (byte) 1, (byte) 0xC0, 0,
+                                       1, (byte) 0xC0, 0,
                                        10,
                                        0x02, 0, 0, 0, 0, 0, 0, 0, 0x25,
                                        (byte)0x80});
@@ -146,7 +144,7 @@ public class PDAConduit {
   public void disconnect() throws Exception {
     // Close the conduit
     execRequest(new DlpMessage(0x2F, 0x20, new byte[] {
-                               (byte) 0, (byte) 0}));
+                               0, 0}));
 
     if (myPort != null) {
       myPort.close();
@@ -230,7 +228,7 @@ public class PDAConduit {
     // Each char is cut to its low 8 bits.
     byte[] data = new byte[db.getName().length() + 3];
     setByte(data, 0, CardNo);
-    setByte(data, 1, (byte) (dlpOpenRead | dlpOpenSecret));
+    setByte(data, 1, dlpOpenRead | dlpOpenSecret);
     for (int i = 0; i < db.getName().length(); i++) {
       setByte(data, i + 2, db.getName().charAt(i));
     }
@@ -307,9 +305,9 @@ public class PDAConduit {
     return msg.getShort(6);
   }
 
-  public byte[] ReadRecord(int h, int i) throws Exception {
+  public byte[] ReadRecord(int handle, int i) throws Exception {
     byte[] data = new byte[8];
-    setByte(data, 0, h);
+    setByte(data, 0, handle);
     setByte(data, 1, 0x00); // flags;
     setShort(data, 2, i);
     // Asks for record i from offset 0 up to 0xFFFF bytes. The first ten reply bytes precede the
@@ -356,14 +354,12 @@ public class PDAConduit {
 
     while (packet.getType() == 2) {
       int type = packet.getPadp().getType();
-      int flags = packet.getPadp().getFlags();
-      int length = packet.getPadp().getLength();
 
       switch (type) {
-        case 1:
+        case PadpPacket.PadpCPacketData:
           return packet;
 
-        case 8:
+        case PadpPacket.PadpCPacketAbort:
           throw new Exception("Connection aborted");
 
         default:
