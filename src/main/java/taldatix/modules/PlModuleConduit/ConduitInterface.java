@@ -166,17 +166,14 @@ class ConduitInterface
     public void run() {
       PDAConduit cd = new PDAConduit(owner.myPort, owner.myReg);
       cd.setBaudrate(owner.myBaud);
-      int step = 0;
       try {
         owner.myJStatus.setText("Please press the HotSync button now");
         cd.connect();
-        step = 1;
         owner.myJStatus.setText("Downloading list");
         PDBInfo[] ar = cd.getDBList();
         // The link is closed before the list is filtered or shown.
         cd.disconnect();
 
-        step = 2;
         Vector avail = (Vector) owner.myList.getValue();
         // Cleared in place rather than replaced, so the registry property and the JList keep
         // sharing the same Vector.
@@ -225,11 +222,9 @@ class ConduitInterface
     public void run() {
       PDAConduit cd = new PDAConduit(owner.myPort, owner.myReg);
       cd.setBaudrate(owner.myBaud);
-      int step = 0;
       try {
         owner.myJStatus.setText("Please press the HotSync button now");
         cd.connect();
-        step = 1;
         owner.myJStatus.setText("Retrieving log information");
         PDBInfo info = cd.getDBInfo(myDB);
         // Null means no database with this exact name is on the PDA now, e.g. it was deleted since
@@ -238,12 +233,9 @@ class ConduitInterface
           throw new Exception("Unable to retrieve info for " + myDB);
         }
 
-        step = 2;
         owner.myJStatus.setText("Downloading log");
         PDB db = cd.getDatabase(info);
         cd.disconnect();
-
-        step = 3;
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // Serialized once to memory so the same bytes can be both saved and parsed.
