@@ -66,19 +66,19 @@ public class PDB {
     setLong(header, 52, 78+myRecords.size()*8);
     output.write(header);
     
-    byte[] stuff = new byte[myRecords.size()*8];
+    byte[] recordList = new byte[myRecords.size()*8];
     // The first record starts after the header, the list and the app info. With 2 records and 10
     // bytes of app info that is 78+16+10 = 104.
     long offset = 78+myRecords.size()*8+myAppInfo.length;
     
     for (i=0;i<myRecords.size();i++) {
-      setLong(stuff, i*8, offset);
+      setLong(recordList, i*8, offset);
       // Bytes 4-7 of each entry hold i+1, so the ids run from 1.
-      setLong(stuff, i*8+4, i+1);
+      setLong(recordList, i*8+4, i+1);
       offset+=((byte[])myRecords.get(i)).length;
     }
     
-    output.write(stuff);
+    output.write(recordList);
     
     output.write(myAppInfo);
     

@@ -21,7 +21,7 @@ public class PDBInfo {
   public final int PDBFlagResource    = 0x0001;
   public final int PDBFlagReadOnly    = 0x0002;
   public final int PDBFlagAppInfoDirty = 0x0004;
-  public final int PDBFlagFlagBackup  = 0x0008;
+  public final int PDBFlagBackup      = 0x0008;
   public final int PDBFlagReset       = 0x8000;
   public final int PDBFlagNewer       = 0x0010;
   public final int PDBFlagOpen        = 0x0020;
